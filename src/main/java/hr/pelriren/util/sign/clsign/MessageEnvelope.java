@@ -1,0 +1,6 @@
+package hr.pelriren.util.sign.clsign;
+
+public class MessageEnvelope {
+	public String	Version			=	"";
+	public String	Content			=	"";
+}
