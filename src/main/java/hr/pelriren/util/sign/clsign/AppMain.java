@@ -406,14 +406,6 @@ public class AppMain {
                 }
             }
             else {
-                String jsrez = "";
-                try {
-                    jsrez = new String(jsz, StandardCharsets.US_ASCII) + transp;
-                }
-                catch (Exception ex) {
-                    jsrez = json;
-                }
-
                 if (verbose) {
                     if (useEnvelope) {
                         System.out.println("JSON request:");
@@ -426,7 +418,7 @@ public class AppMain {
                     logEvent("Request:" + System.lineSeparator() + new String(jsz) + System.lineSeparator() + transp, 'I');
                 }
                 else {
-                    System.out.print(jsrez);
+                    sendResponse(transp);
                 }
             }
 
@@ -1950,7 +1942,7 @@ public class AppMain {
      * Završava rad programa zatvaranjem glavnog prozora.
      */
     private static void exitApp(int code) {
-        wndmain.dispatchEvent(new WindowEvent(wndmain, WindowEvent.WINDOW_CLOSING));
+        System.exit(code);
     }
 
     /**
