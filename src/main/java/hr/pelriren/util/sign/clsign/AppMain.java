@@ -380,7 +380,7 @@ public class AppMain {
             }
 
             // with size prefix
-            int isz = transp.length();
+            int isz = transp.getBytes(StandardCharsets.UTF_8).length;
             byte[] jsz = new byte[4];
             jsz = setSize(isz);
 
@@ -1191,7 +1191,7 @@ public class AppMain {
     private static StateExec sendResponse(String response) {
 
         StateExec se = new StateExec();
-        int rsz = response.length();
+        int rsz = response.getBytes(StandardCharsets.UTF_8).length;
 
         logEvent(String.format("Response size: %d.", rsz), 'I');
         logEvent("Response prefix:" + System.lineSeparator() + new String(setSize(rsz)), 'I');

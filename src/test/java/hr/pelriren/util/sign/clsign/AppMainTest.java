@@ -165,6 +165,11 @@ public class AppMainTest {
         Run r = run(t.out, "stdin", "chrome-extension://x/", "--parent-window=0");
         assertEquals(0, r.status);
         assertEquals(ref, content(unframe(r.out)));
+        // plain messages: the prefix counts the bytes of Croatian letters
+        t = run(null, "throwin", "-r", "-m", "hello", "-p", "Čakovec žuti");
+        r = run(t.out, "stdin", "-r");
+        assertEquals(0, r.status);
+        assertEquals("Čakovec žuti", content(unframe(r.out)));
     }
 
     @Test
@@ -174,6 +179,11 @@ public class AppMainTest {
         Run r = run(null, "stdin", "-f", f);
         assertEquals(0, r.status);
         assertEquals("REF", content(unframe(r.out)));
+        // a plain request with Croatian letters, read by its prefix
+        assertEquals(0, run(null, "throwin", "-r", "-m", "hello", "-p", "Čakovec žuti", "-f", f).status);
+        r = run(Files.readAllBytes(Path.of(f)), "stdin", "-r");
+        assertEquals(0, r.status);
+        assertEquals("Čakovec žuti", content(unframe(r.out)));
     }
 
     @Test
@@ -181,9 +191,9 @@ public class AppMainTest {
         Run r = run(frame(envelope("{\"message\":\"pozdrav\"}")), "tnmp");
         assertEquals(0, r.status);
         assertEquals("{\"message\":\"Tekst primljene poruke: pozdrav\"}", content(unframe(r.out)));
-        r = run(frame("{\"message\":\"pozdrav\"}"), "tnmp", "-r");
+        r = run(frame("{\"message\":\"Čakovec žuti\"}"), "tnmp", "-r");
         assertEquals(0, r.status);
-        assertEquals("{\"message\":\"Tekst primljene poruke: pozdrav\"}", unframe(r.out));
+        assertEquals("{\"message\":\"Tekst primljene poruke: Čakovec žuti\"}", unframe(r.out));
     }
 
     @Test
