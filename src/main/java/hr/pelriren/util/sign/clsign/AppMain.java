@@ -10,6 +10,7 @@ import hr.pelriren.util.Base64;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -1137,7 +1138,7 @@ public class AppMain {
     private static String readInput(StateExec se, InputStream in) {
         byte[] bs = new byte[4];
         try {
-            in.read(bs);
+            new DataInputStream(in).readFully(bs);
         } catch (Exception ex) {
             // stream read
             logEvent("readInput: ErrorCommReadMessage", 'E');
@@ -1155,7 +1156,7 @@ public class AppMain {
         }
         byte[] bc = new byte[size];
         try {
-            in.read(bc);
+            new DataInputStream(in).readFully(bc);
         } catch (Exception ex) {
             // stream read
             logEvent("readInput: ErrorCommReadMessage", 'E');
@@ -1848,7 +1849,7 @@ public class AppMain {
             if (t >=0)
                 cert.UID = s[t].replace(stok1, "").trim();
 
-            if(t==0)
+            if(cert.UID.equals(""))
                 cert.UID = subf;
 
         }

@@ -64,10 +64,11 @@ public class AppMainTest {
     }
 
     static Run run(byte[] in, String... args) throws Exception {
-        return runOn(store, in, args);
+        return runOn(store, in, 0, args);
     }
 
-    static Run runOn(String storeFile, byte[] in, String... args) throws Exception {
+    /** pauseAt > 0: the input stops there for a while, as a pipe may deliver a large message. */
+    static Run runOn(String storeFile, byte[] in, int pauseAt, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "-Djava.security.properties=stubs/windows-my.security",
                 "-Dwindows-my.password=lozinka", "-Dfile.encoding=UTF-8"));
@@ -76,7 +77,11 @@ public class AppMainTest {
         cmd.add(WndMain.class.getName());
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        p.getOutputStream().write(in == null ? new byte[0] : in);
+        byte[] b = in == null ? new byte[0] : in;
+        p.getOutputStream().write(b, 0, pauseAt);
+        p.getOutputStream().flush();
+        Thread.sleep(pauseAt > 0 ? 1000 : 0);
+        p.getOutputStream().write(b, pauseAt, b.length - pauseAt);
         p.getOutputStream().close();
         Run r = new Run();
         r.out = p.getInputStream().readAllBytes();
@@ -170,6 +175,11 @@ public class AppMainTest {
         r = run(t.out, "stdin", "-r");
         assertEquals(0, r.status);
         assertEquals("Čakovec žuti", content(unframe(r.out)));
+        // a large message that stops for a while after more bytes than a pipe holds
+        String big = "x".repeat(100000);
+        r = runOn(store, run(null, "throwin", "-m", "hello", "-p", big).out, 100000, "stdin");
+        assertEquals(0, r.status);
+        assertEquals(big, content(unframe(r.out)));
     }
 
     @Test
@@ -242,7 +252,7 @@ public class AppMainTest {
     @Test
     public void hashsignByIssuerAlgorithm() throws Exception {
         String[][] cases = {{CEZIH, "SHA1withRSA", "11111111119"}, {FINA, "SHA256withRSA", "22222222228"},
-                {AKD, "SHA256withRSA", "44444444446"}};
+                {AKD, "SHA256withRSA", "44444444446"}, {OTHER, "SHA1withRSA", "Petra Petric"}};
         for (String[] c : cases) {
             Run r = run(null, "hashsign", "-c", c[0], "-e", VALUE, "-p", "R1");
             assertEquals(0, r.status);
@@ -291,7 +301,7 @@ public class AppMainTest {
 
     @Test
     public void listcertsWithoutStoreEndsWith202() throws Exception {
-        Run r = runOn(null, null, "listcerts");
+        Run r = runOn(null, null, 0, "listcerts");
         assertEquals(202, r.status);
         assertArrayEquals(new byte[0], r.out);
     }
