@@ -120,7 +120,7 @@ public class AppMain {
             props.load(propstr);
 		} catch (Exception ex) {
             System.out.println("Neuspjelo učitavanje postavki.");
-            exitApp(1);
+            exitApp(ExitCode.Error);
             return;
 		}
 
@@ -130,7 +130,7 @@ public class AppMain {
             System.out.printf("%s verzija %s", props.getProperty("app.displayName"), props.getProperty("app.version"));
             System.out.println();
             System.out.println(shortver);
-            exitApp(0);
+            exitApp(ExitCode.Success);
             return;
         }
 
@@ -235,7 +235,7 @@ public class AppMain {
             }
 
             if (abortploop) {
-                exitApp(19);
+                exitApp(ExitCode.ErrorParam);
                 return;
             }
 
@@ -347,7 +347,7 @@ public class AppMain {
                     p++;
                 }
                 if (abortploop) {
-                    exitApp(19);
+                    exitApp(ExitCode.ErrorParam);
                     return;
                 }
             }
@@ -393,7 +393,7 @@ public class AppMain {
                 } catch (Exception ex) {
                     logEvent("Neuspjelo upisivanje u datoteku.", 'E');
                     System.out.println("Neuspjelo upisivanje u datoteku.");
-                    exitApp(1);
+                    exitApp(ExitCode.Error);
                     return;
                 }
                 try {
@@ -402,7 +402,7 @@ public class AppMain {
                 } catch (Exception ex) {
                     logEvent("Neuspjelo upisivanje u datoteku.", 'E');
                     System.out.println("Neuspjelo upisivanje u datoteku.");
-                    exitApp(1);
+                    exitApp(ExitCode.Error);
                     return;
                 }
             }
@@ -505,7 +505,7 @@ public class AppMain {
             }
 
             if (abortploop) {
-                exitApp(19);
+                exitApp(ExitCode.ErrorParam);
                 return;
             }
 
@@ -548,7 +548,7 @@ public class AppMain {
             }
 
             if (abortploop) {
-                exitApp(19);
+                exitApp(ExitCode.ErrorParam);
                 return;
             }
 
@@ -600,7 +600,7 @@ public class AppMain {
             }
 
             if (abortploop) {
-                exitApp(19);
+                exitApp(ExitCode.ErrorParam);
                 return;
             }
 
@@ -622,7 +622,7 @@ public class AppMain {
                     bin = Files.readAllBytes(file);
                 } catch (Exception ex) {
                     System.out.println("Neuspjelo čitanje datoteke.");
-                    exitApp(1);
+                    exitApp(ExitCode.Error);
                     return;
                 }
                 getSize(bin);
@@ -640,7 +640,7 @@ public class AppMain {
                 catch (Exception ex) {
                     // unmarshal greška
                     logEvent("ActMod.stdin: Communication error, invalid envelope format.", 'E');
-                    se.ExitCode = 15; // ErrorCommEnvelopeFormat
+                    se.ExitCode = ExitCode.ErrorCommEnvelopeFormat;
                     se.Message = "Pogreška u komunikaciji.";
                     se.State = "ErrorCommEnvelopeFormat";
                     System.out.println("Pogreška u komunikaciji. [ErrorCommEnvelopeFormat]");
@@ -655,7 +655,7 @@ public class AppMain {
                 catch (Exception ex) {
                     // base64 greška
                     logEvent("ActMod.stdin: Communication error, unexpected content.", 'E');
-                    se.ExitCode = 16; // ErrorCommUnexpectedContent
+                    se.ExitCode = ExitCode.ErrorCommUnexpectedContent;
                     se.Message = "Pogreška u komunikaciji.";
                     se.State = "ErrorCommUnexpectedContent";
                     System.out.println("Pogreška u komunikaciji. [ErrorCommUnexpectedContent]");
@@ -676,7 +676,7 @@ public class AppMain {
             catch (Exception ex) {
                 // unmarshal greška
                 logEvent("ActMod.stdin: ErrorCommMessageFormat", 'E');
-                se.ExitCode = 13; // ErrorCommMessageFormat
+                se.ExitCode = ExitCode.ErrorCommMessageFormat;
                 se.Message = "Pogreška u komunikaciji.";
                 se.State = "ErrorCommMessageFormat";
                 System.out.println("Pogreška u komunikaciji. [ErrorCommMessageFormat]");
@@ -687,7 +687,7 @@ public class AppMain {
             if (ri == null) {
                 // unmarshal greška (prazna poruka)
                 logEvent("ActMod.stdin: ErrorCommMessageFormat", 'E');
-                se.ExitCode = 13; // ErrorCommMessageFormat
+                se.ExitCode = ExitCode.ErrorCommMessageFormat;
                 se.Message = "Pogreška u komunikaciji.";
                 se.State = "ErrorCommMessageFormatMNA";
                 System.out.println("Pogreška u komunikaciji. [ErrorCommMessageFormatMNA]");
@@ -702,7 +702,7 @@ public class AppMain {
                 missitem = "operation mode; ";
             if (! missitem.equals("")) {
                 logEvent("ActMod.stdin: ErrorCommUnexpectedValues", 'E');
-                se.ExitCode = 17; // ErrorCommUnexpectedValues
+                se.ExitCode = ExitCode.ErrorCommUnexpectedValues;
                 se.Message = "Pogrešne vrijednosti: #v#".replace("#v#", missitem);
                 se.State = "ErrorCommUnexpectedValues";
                 System.out.println("Pogreška u komunikaciji. [ErrorCommUnexpectedValues] (" + missitem.trim() + ")");
@@ -748,7 +748,7 @@ public class AppMain {
 
         else if (actin == ActMod.na) {
             System.out.println("Nepodržani način rada.");
-            exitApp(20);
+            exitApp(ExitCode.ErrorInvalidMode);
             return;
         }
 
@@ -794,7 +794,7 @@ public class AppMain {
             }
 
             if (abortploop) {
-                exitApp(19);
+                exitApp(ExitCode.ErrorParam);
                 return;
             }
 
@@ -820,7 +820,7 @@ public class AppMain {
                 catch (Exception ex) {
                     // unmarshal greška
                     logEvent("ActMod.tnmp: Communication error, invalid envelope format.", 'E');
-                    se.ExitCode = 15; // ErrorCommEnvelopeFormat
+                    se.ExitCode = ExitCode.ErrorCommEnvelopeFormat;
                     se.Message = "Pogreška u komunikaciji.";
                     se.State = "ErrorCommEnvelopeFormat";
                     System.out.println("Pogreška u komunikaciji. [ErrorCommEnvelopeFormat]");
@@ -835,7 +835,7 @@ public class AppMain {
                 catch (Exception ex) {
                     // base64 greška
                     logEvent("ActMod.tnmp: Communication error, unexpected content.", 'E');
-                    se.ExitCode = 16; // ErrorCommUnexpectedContent
+                    se.ExitCode = ExitCode.ErrorCommUnexpectedContent;
                     se.Message = "Pogreška u komunikaciji.";
                     se.State = "ErrorCommUnexpectedContent";
                     System.out.println("Pogreška u komunikaciji. [ErrorCommUnexpectedContent]");
@@ -856,7 +856,7 @@ public class AppMain {
             catch (Exception ex) {
                 // unmarshal greška
                 logEvent("ActMod.tnmp: Communication error, invalid message format.", 'E');
-                se.ExitCode = 13; // ErrorCommMessageFormat
+                se.ExitCode = ExitCode.ErrorCommMessageFormat;
                 se.Message = "Pogreška u komunikaciji.";
                 se.State = "ErrorCommMessageFormat";
                 System.out.println("Pogreška u komunikaciji. [ErrorCommMessageFormat]");
@@ -889,7 +889,7 @@ public class AppMain {
             se = sendResponse(transp);
             logEvent("ActMod.tnmp: Response sent.", 'I');
 
-            if (se.ExitCode != 0) {
+            if (se.ExitCode != ExitCode.Success) {
                 exitApp(se.ExitCode);
                 return;
             }
@@ -962,7 +962,7 @@ public class AppMain {
             KeyStore ks = getKeyStore(se);
             logEvent("Keystore loaded.", 'I');
 
-            if (se.ExitCode != 0) {
+            if (se.ExitCode != ExitCode.Success) {
                 exitApp(se.ExitCode);
                 return;
             }
@@ -970,7 +970,7 @@ public class AppMain {
             se = listCerts(cl, ks);
             logEvent("Certificates loaded.", 'I');
 
-            if (se.ExitCode != 0) {
+            if (se.ExitCode != ExitCode.Success) {
                 exitApp(se.ExitCode);
                 return;
             }
@@ -991,7 +991,7 @@ public class AppMain {
             logEvent(String.format("Found %d certificate(s).", certs.Certificates.length), 'I');
 
             if (verbose)
-                if (se.ExitCode != 0) {
+                if (se.ExitCode != ExitCode.Success) {
                     System.out.printf("Error state %s (%d): %s", se.State, se.ExitCode, se.Message);
                     System.out.println();
                 }
@@ -1039,7 +1039,7 @@ public class AppMain {
 
             logEvent("Completed.", 'I');
 
-            if (se.ExitCode != 0) {
+            if (se.ExitCode != ExitCode.Success) {
                 exitApp(se.ExitCode);
                 return;
             }
@@ -1051,7 +1051,7 @@ public class AppMain {
 
             Signed sig = new Signed();
             StateExec se = signStr(sig, certsubj, eVal, hashalg, false);
-            if (se.ExitCode == 0) {
+            if (se.ExitCode == ExitCode.Success) {
                 sig.State = "";
                 sig.Msg = "Elektroničko potpisivanje je uspješno provedeno.";
             }
@@ -1078,7 +1078,7 @@ public class AppMain {
 
             se = sendResponse(transp);
 
-            if (se.ExitCode != 0) {
+            if (se.ExitCode != ExitCode.Success) {
                 exitApp(se.ExitCode);
                 return;
             }
@@ -1091,7 +1091,7 @@ public class AppMain {
             Signed sig = new Signed();
             // last parameter -> hashed
             StateExec se = signStr(sig, certsubj, eVal, hashalg, true);
-            if (se.ExitCode == 0) {
+            if (se.ExitCode == ExitCode.Success) {
                 sig.State = "";
                 sig.Msg = "Elektroničko potpisivanje je uspješno provedeno.";
             }
@@ -1118,7 +1118,7 @@ public class AppMain {
 
             se = sendResponse(transp);
 
-            if (se.ExitCode != 0) {
+            if (se.ExitCode != ExitCode.Success) {
                 exitApp(se.ExitCode);
                 return;
             }
@@ -1132,7 +1132,7 @@ public class AppMain {
             logEvent("Completed.", 'I');
         }
 
-        exitApp(0);
+        exitApp(ExitCode.Success);
     }
 
     private static String readInput(StateExec se, InputStream in) {
@@ -1142,7 +1142,7 @@ public class AppMain {
         } catch (Exception ex) {
             // stream read
             logEvent("readInput: ErrorCommReadMessage", 'E');
-            se.ExitCode = 10; // ErrorCommReadMessage
+            se.ExitCode = ExitCode.ErrorCommReadMessage;
             se.Message = "Pogreška u komunikaciji.";
             se.State = "ErrorCommReadMessageS";
         }
@@ -1150,7 +1150,7 @@ public class AppMain {
         if (size == 0) {
             // wrong size
             logEvent("readInput: ErrorCommEmptyMessage", 'E');
-            se.ExitCode = 11; // ErrorCommEmptyMessage
+            se.ExitCode = ExitCode.ErrorCommEmptyMessage;
             se.Message = "Pogreška u komunikaciji.";
             se.State = "ErrorCommEmptyMessage";
         }
@@ -1160,7 +1160,7 @@ public class AppMain {
         } catch (Exception ex) {
             // stream read
             logEvent("readInput: ErrorCommReadMessage", 'E');
-            se.ExitCode = 10; // ErrorCommReadMessage
+            se.ExitCode = ExitCode.ErrorCommReadMessage;
             se.Message = "Pogreška u komunikaciji.";
             se.State = "ErrorCommReadMessage";
         }
@@ -1171,7 +1171,7 @@ public class AppMain {
         catch (Exception ex) {
             // conversion
             logEvent("readInput: ErrorCommConvertMessage", 'E');
-            se.ExitCode = 12; // ErrorCommConvertMessage
+            se.ExitCode = ExitCode.ErrorCommConvertMessage;
             se.Message = "Pogreška u komunikaciji.";
             se.State = "ErrorCommConvertMessage";
         }
@@ -1182,7 +1182,7 @@ public class AppMain {
 
         // health
 
-        se.ExitCode = 0;
+        se.ExitCode = ExitCode.Success;
         se.State = "";
         se.Message = "";
 
@@ -1203,7 +1203,7 @@ public class AppMain {
             System.out.write(response.getBytes(StandardCharsets.UTF_8));
         }
         catch (Exception ex) {
-            se.ExitCode = 14; // ErrorCommSendMessage
+            se.ExitCode = ExitCode.ErrorCommSendMessage;
             se.State = "ErrorCommSendMessage";
             se.Message = "Pogreška u komunikaciji.";
         }
@@ -1211,7 +1211,7 @@ public class AppMain {
         // health
 
         System.out.flush();
-        se.ExitCode = 0;
+        se.ExitCode = ExitCode.Success;
         se.State = "";
         se.Message = "";
 
@@ -1246,7 +1246,7 @@ public class AppMain {
             en = ks.aliases();
         }
         catch (Exception ex) {
-            se.ExitCode = 202;
+            se.ExitCode = ExitCode.ErrorReadCertStore;
             se.State = "SLD2";
             se.Message = "Učitavanje cetifikata iz spremi\ufffdta nije uspjelo.";
         }
@@ -1266,7 +1266,7 @@ public class AppMain {
                 if(!abort)
                     if (! sca.add(aliasKey)) {
                         // Alias duplikati!
-                        se.ExitCode = 203;
+                        se.ExitCode = ExitCode.ErrorNonUniqueCertificates;
                         se.State = "MCA";
                         se.Message = "Certifikati u spremišti nisu jedinstveni.";
                         abort = true;
@@ -1282,7 +1282,7 @@ public class AppMain {
                     if (apprcert) {
                         // duplikati?
                         if (! scs.add(aliasKey)) {
-                            se.ExitCode = 203;
+                            se.ExitCode = ExitCode.ErrorNonUniqueCertificates;
                             se.State = "MCS";
                             se.Message = "Certifikati u spremišti nisu jedinstveni.";
                             abort = true;
@@ -1309,7 +1309,7 @@ public class AppMain {
         catch (Exception ex) {
             // getInstance
             logEvent("getKeyStore: getInstance", 'E');
-            se.ExitCode = 201; // SNA
+            se.ExitCode = ExitCode.ErrorAccessCertStore; // SNA
             se.State = "SNA";
             se.Message = "Spremište certifikata nije dostupno.";
         }
@@ -1317,7 +1317,7 @@ public class AppMain {
         if (ks == null) {
             // keystore init
             logEvent("getKeyStore: keystore not initialized.", 'E');
-            se.ExitCode = 201; // SNA
+            se.ExitCode = ExitCode.ErrorAccessCertStore; // SNA
             se.State = "SNA2";
             se.Message = "Spremište certifikata nije dostupno.";
         }
@@ -1329,7 +1329,7 @@ public class AppMain {
         }
         catch (Exception ex) {
             logEvent("getKeyStore: Loading error.", 'E');
-            se.ExitCode = 202; // SLD
+            se.ExitCode = ExitCode.ErrorReadCertStore; // SLD
             se.State = "SLD";
             se.Message = "Učitavanje cetifikata iz spremi\ufffdta nije uspjelo.";
         }
@@ -1350,13 +1350,13 @@ public class AppMain {
 
         StateExec se = new StateExec();
         KeyStore ks = getKeyStore(se);
-        if (se.ExitCode != 0)
+        if (se.ExitCode != ExitCode.Success)
             return se;
 
         // select certificate
         VContainer<CertItemInt> cc = new VContainer<CertItemInt>(new CertItemInt());
         se = selectCert(cc, certsubj, ks);
-        if (se.ExitCode != 0)
+        if (se.ExitCode != ExitCode.Success)
             return se;
 
         CertItemInt cit = cc.Get();
@@ -1367,7 +1367,7 @@ public class AppMain {
             c = ks.getCertificate(certAlias);
         }
         catch (Exception ex) {
-            se.ExitCode = 205;
+            se.ExitCode = ExitCode.ErrorReadCert;
             se.State = "SRDSS";
             se.Message = "Neuspjelo učitavanje certifikata.";
             return se;
@@ -1390,7 +1390,7 @@ public class AppMain {
                 cencoded = Base64.encodeToString(bo.toByteArray(),false);
             }
             catch (Exception ex) {
-                se.ExitCode = 215;
+                se.ExitCode = ExitCode.ErrorEncodinCertificate;
                 se.State = "SRDEN";
                 se.Message = "Neuspjelo učitavanje certifikata.";
                 return se;
@@ -1400,7 +1400,7 @@ public class AppMain {
             }
         }
         catch (Exception ex) {
-            se.ExitCode = 215;
+            se.ExitCode = ExitCode.ErrorEncodinCertificate;
             se.State = "SRDE";
             se.Message = "Neuspjelo učitavanje certifikata.";
             return se;
@@ -1413,7 +1413,7 @@ public class AppMain {
         try {
             pbk = c.getPublicKey();
         } catch (Exception ex) {
-            se.ExitCode = 216; //  PVA PUB
+            se.ExitCode = ExitCode.ErrorReadPublicKey; //  PVA PUB
             se.State = "PBK";
             se.Message = "Javni ključ nije dostupan.";
             return se;
@@ -1424,14 +1424,14 @@ public class AppMain {
         try {
             prk = (PrivateKey)ks.getKey(certAlias, p);
         } catch (Exception ex) {
-            se.ExitCode = 208; //  PVA
+            se.ExitCode = ExitCode.ErrorCertificatePVKna; //  PVA
             se.State = "PVA";
             se.Message = "Ključ nije dostupan.";
             return se;
         }
 
         if (prk == null) {
-            se.ExitCode = 209; //  CCNP
+            se.ExitCode = ExitCode.ErrorCertificateCCNP; //  CCNP
             se.State = "CCNP";
             se.Message = "Ključ nije dostupan.";
             return se;
@@ -1460,7 +1460,7 @@ public class AppMain {
             try {
                 sign = Signature.getInstance(hashalg);
             } catch (Exception ex) {
-                se.ExitCode = 210; // SGNIA
+                se.ExitCode = ExitCode.ErrorSignNoAlgorithm; // SGNIA
                 se.State = "SGNIA";
                 se.Message = "Nepodrčani algoritam raspršivanja.";
                 return se;
@@ -1469,7 +1469,7 @@ public class AppMain {
             sign.initSign(prk);
         }
         catch (Exception ex) {
-            se.ExitCode = 211; // SGKE
+            se.ExitCode = ExitCode.ErrorSignInvalidKey; // SGKE
             se.State = "SGKE";
             se.Message = "Pogrešan ključ.";
             return se;
@@ -1496,7 +1496,7 @@ public class AppMain {
 
         // Invalid chars in base64 string
         if (buf == null) {
-            se.ExitCode = 212; // SVDE
+            se.ExitCode = ExitCode.ErrorDecodeSignContent; // SVDE
             se.State = "SVDE";
             se.Message = "Neuspjelo dekodiranje vrijednosti za potpis.";
             return se;
@@ -1507,7 +1507,7 @@ public class AppMain {
         try {
             sign.update(buf);
         } catch (Exception ex) {
-            se.ExitCode = 213; // SGSU
+            se.ExitCode = ExitCode.ErrorSignInit; // SGSU
             se.State = "SGSU";
             se.Message = "Neuspjela inicijalizacija potpisa.";
             return se;
@@ -1520,7 +1520,7 @@ public class AppMain {
                 System.out.printf("Signing error: %s", ex.getMessage());
                 System.out.println();
             }
-            se.ExitCode = 214; // PINE
+            se.ExitCode = ExitCode.ErrorSigning; // PINE
             se.State = "PINE";
             se.Message = "Pogrešan PIN ili istekla valjanost certifikata.";
             return se;
@@ -1532,7 +1532,7 @@ public class AppMain {
             sign.update(buf);
         }
         catch (Exception ex) {
-            se.ExitCode = 217; // SGVI
+            se.ExitCode = ExitCode.ErrorInitVerif; // SGVI
             se.State = "SGVI";
             se.Message = "Neuspjelo pokretanje verifikacije.";
             return se;
@@ -1544,14 +1544,14 @@ public class AppMain {
             sigvalid = sign.verify(raw);
         }
         catch (Exception ex) {
-            se.ExitCode = 218; // SGV
+            se.ExitCode = ExitCode.ErrorVerif; // SGV
             se.State = "SGV";
             se.Message = "Neuspjelo verificiranje elektroničkog potpisa.";
             return se;
         }
 
         if(!sigvalid){
-            se.ExitCode = 219; // SGVV
+            se.ExitCode = ExitCode.ErrorSignInvalid; // SGVV
             se.State = "SGVV";
             se.Message = "Potpis nije autentičan.";
             return se;
@@ -1573,7 +1573,7 @@ public class AppMain {
 
         // get certificate list
         se = listCerts(cl, ks);
-        if (se.ExitCode != 0) {
+        if (se.ExitCode != ExitCode.Success) {
             return se;
         }
 
@@ -1584,7 +1584,7 @@ public class AppMain {
                 System.out.println();
             }
             if (certsubj.equals(cs.Subject)) {
-                se.ExitCode = 0;
+                se.ExitCode = ExitCode.Success;
                 se.State = "";
                 se.Message = "";
                 ci.Set(cs);
@@ -1593,7 +1593,7 @@ public class AppMain {
         }
 
         // certifikat nije pronađen
-        se.ExitCode = 207; // CNA ; no certificate
+        se.ExitCode = ExitCode.ErrorCertificateUnavailable; // CNA ; no certificate
         se.Message = "Certifikat nije dostupan.";
         se.State = "CNA";
 
