@@ -119,7 +119,7 @@ public class AppMain {
             propstr = AppMain.class.getResourceAsStream(appPropertiesFile);
             props.load(propstr);
 		} catch (Exception ex) {
-            System.out.println("Neuspjelo učitavanje postavki.");
+            System.out.println(Message.ErrorGlobalPropsRead);
             exitApp(ExitCode.Error);
             return;
 		}
@@ -127,7 +127,7 @@ public class AppMain {
         String shortver = "hzzopa " + props.getProperty("app.version");
 
         if (args.length == 0) {
-            System.out.printf("%s verzija %s", props.getProperty("app.displayName"), props.getProperty("app.version"));
+            System.out.printf(Message.AppVerDesc, props.getProperty("app.displayName"), props.getProperty("app.version"));
             System.out.println();
             System.out.println(shortver);
             exitApp(ExitCode.Success);
@@ -227,7 +227,7 @@ public class AppMain {
                 }
                 else {
                     abortploop = true;
-                    String errmsg = String.format("'%s': %s", args[p], "Pogrešan ulazni parametar.");
+                    String errmsg = String.format("'%s': %s", args[p], Message.ErrorInvalidParam);
                     logEvent(errmsg, 'E');
                     System.out.println(errmsg);
                     p++;
@@ -341,7 +341,7 @@ public class AppMain {
                 }
                 else {
                     abortploop = true;
-                    String errmsg = String.format("'%s': %s", args[p], "Pogrešan ulazni parametar.");
+                    String errmsg = String.format("'%s': %s", args[p], Message.ErrorInvalidParam);
                     logEvent(errmsg, 'E');
                     System.out.println(errmsg);
                     p++;
@@ -497,7 +497,7 @@ public class AppMain {
                 }
                 else {
                     abortploop = true;
-                    String errmsg = String.format("'%s': %s", args[p], "Pogrešan ulazni parametar.");
+                    String errmsg = String.format("'%s': %s", args[p], Message.ErrorInvalidParam);
                     logEvent(errmsg, 'E');
                     System.out.println(errmsg);
                     p++;
@@ -540,7 +540,7 @@ public class AppMain {
                 }
                 else {
                     abortploop = true;
-                    String errmsg = String.format("'%s': %s", args[p], "Pogrešan ulazni parametar.");
+                    String errmsg = String.format("'%s': %s", args[p], Message.ErrorInvalidParam);
                     logEvent(errmsg, 'E');
                     System.out.println(errmsg);
                     p++;
@@ -592,7 +592,7 @@ public class AppMain {
                 }
                 else {
                     abortploop = true;
-                    String errmsg = String.format("'%s': %s @ ActMod.stdin", args[p], "Pogrešan ulazni parametar.");
+                    String errmsg = String.format("'%s': %s @ ActMod.stdin", args[p], Message.ErrorInvalidParam);
                     logEvent(errmsg, 'E');
                     System.out.println(errmsg);
                     p++;
@@ -641,7 +641,7 @@ public class AppMain {
                     // unmarshal greška
                     logEvent("ActMod.stdin: Communication error, invalid envelope format.", 'E');
                     se.ExitCode = ExitCode.ErrorCommEnvelopeFormat;
-                    se.Message = "Pogreška u komunikaciji.";
+                    se.Message = Message.ErrorCommunication;
                     se.State = "ErrorCommEnvelopeFormat";
                     System.out.println("Pogreška u komunikaciji. [ErrorCommEnvelopeFormat]");
                     exitApp(se.ExitCode);
@@ -656,7 +656,7 @@ public class AppMain {
                     // base64 greška
                     logEvent("ActMod.stdin: Communication error, unexpected content.", 'E');
                     se.ExitCode = ExitCode.ErrorCommUnexpectedContent;
-                    se.Message = "Pogreška u komunikaciji.";
+                    se.Message = Message.ErrorCommunication;
                     se.State = "ErrorCommUnexpectedContent";
                     System.out.println("Pogreška u komunikaciji. [ErrorCommUnexpectedContent]");
                     exitApp(se.ExitCode);
@@ -677,7 +677,7 @@ public class AppMain {
                 // unmarshal greška
                 logEvent("ActMod.stdin: ErrorCommMessageFormat", 'E');
                 se.ExitCode = ExitCode.ErrorCommMessageFormat;
-                se.Message = "Pogreška u komunikaciji.";
+                se.Message = Message.ErrorCommunication;
                 se.State = "ErrorCommMessageFormat";
                 System.out.println("Pogreška u komunikaciji. [ErrorCommMessageFormat]");
                 exitApp(se.ExitCode);
@@ -688,7 +688,7 @@ public class AppMain {
                 // unmarshal greška (prazna poruka)
                 logEvent("ActMod.stdin: ErrorCommMessageFormat", 'E');
                 se.ExitCode = ExitCode.ErrorCommMessageFormat;
-                se.Message = "Pogreška u komunikaciji.";
+                se.Message = Message.ErrorCommunication;
                 se.State = "ErrorCommMessageFormatMNA";
                 System.out.println("Pogreška u komunikaciji. [ErrorCommMessageFormatMNA]");
                 exitApp(se.ExitCode);
@@ -703,7 +703,7 @@ public class AppMain {
             if (! missitem.equals("")) {
                 logEvent("ActMod.stdin: ErrorCommUnexpectedValues", 'E');
                 se.ExitCode = ExitCode.ErrorCommUnexpectedValues;
-                se.Message = "Pogrešne vrijednosti: #v#".replace("#v#", missitem);
+                se.Message = Message.ErrorInvalidValues.replace("#v#", missitem);
                 se.State = "ErrorCommUnexpectedValues";
                 System.out.println("Pogreška u komunikaciji. [ErrorCommUnexpectedValues] (" + missitem.trim() + ")");
                 exitApp(se.ExitCode);
@@ -747,7 +747,7 @@ public class AppMain {
         }
 
         else if (actin == ActMod.na) {
-            System.out.println("Nepodržani način rada.");
+            System.out.println(Message.ErrorInvalidMode);
             exitApp(ExitCode.ErrorInvalidMode);
             return;
         }
@@ -786,7 +786,7 @@ public class AppMain {
                 }
                 else {
                     abortploop = true;
-                    String errmsg = String.format("'%s': %s @ ActMod.tnmp", args[p], "Pogrešan ulazni parametar.");
+                    String errmsg = String.format("'%s': %s @ ActMod.tnmp", args[p], Message.ErrorInvalidParam);
                     logEvent(errmsg, 'E');
                     System.out.println(errmsg);
                     p++;
@@ -821,7 +821,7 @@ public class AppMain {
                     // unmarshal greška
                     logEvent("ActMod.tnmp: Communication error, invalid envelope format.", 'E');
                     se.ExitCode = ExitCode.ErrorCommEnvelopeFormat;
-                    se.Message = "Pogreška u komunikaciji.";
+                    se.Message = Message.ErrorCommunication;
                     se.State = "ErrorCommEnvelopeFormat";
                     System.out.println("Pogreška u komunikaciji. [ErrorCommEnvelopeFormat]");
                     exitApp(se.ExitCode);
@@ -836,7 +836,7 @@ public class AppMain {
                     // base64 greška
                     logEvent("ActMod.tnmp: Communication error, unexpected content.", 'E');
                     se.ExitCode = ExitCode.ErrorCommUnexpectedContent;
-                    se.Message = "Pogreška u komunikaciji.";
+                    se.Message = Message.ErrorCommunication;
                     se.State = "ErrorCommUnexpectedContent";
                     System.out.println("Pogreška u komunikaciji. [ErrorCommUnexpectedContent]");
                     exitApp(se.ExitCode);
@@ -857,7 +857,7 @@ public class AppMain {
                 // unmarshal greška
                 logEvent("ActMod.tnmp: Communication error, invalid message format.", 'E');
                 se.ExitCode = ExitCode.ErrorCommMessageFormat;
-                se.Message = "Pogreška u komunikaciji.";
+                se.Message = Message.ErrorCommunication;
                 se.State = "ErrorCommMessageFormat";
                 System.out.println("Pogreška u komunikaciji. [ErrorCommMessageFormat]");
                 exitApp(se.ExitCode);
@@ -1053,7 +1053,7 @@ public class AppMain {
             StateExec se = signStr(sig, certsubj, eVal, hashalg, false);
             if (se.ExitCode == ExitCode.Success) {
                 sig.State = "";
-                sig.Msg = "Elektroničko potpisivanje je uspješno provedeno.";
+                sig.Msg = Message.MessageSignSuccess;
             }
             else {
                 sig.State = se.State;
@@ -1093,7 +1093,7 @@ public class AppMain {
             StateExec se = signStr(sig, certsubj, eVal, hashalg, true);
             if (se.ExitCode == ExitCode.Success) {
                 sig.State = "";
-                sig.Msg = "Elektroničko potpisivanje je uspješno provedeno.";
+                sig.Msg = Message.MessageSignSuccess;
             }
             else {
                 sig.State = se.State;
@@ -1143,7 +1143,7 @@ public class AppMain {
             // stream read
             logEvent("readInput: ErrorCommReadMessage", 'E');
             se.ExitCode = ExitCode.ErrorCommReadMessage;
-            se.Message = "Pogreška u komunikaciji.";
+            se.Message = Message.ErrorCommunication;
             se.State = "ErrorCommReadMessageS";
         }
         int size = getSize(bs);
@@ -1151,7 +1151,7 @@ public class AppMain {
             // wrong size
             logEvent("readInput: ErrorCommEmptyMessage", 'E');
             se.ExitCode = ExitCode.ErrorCommEmptyMessage;
-            se.Message = "Pogreška u komunikaciji.";
+            se.Message = Message.ErrorCommunication;
             se.State = "ErrorCommEmptyMessage";
         }
         byte[] bc = new byte[size];
@@ -1161,7 +1161,7 @@ public class AppMain {
             // stream read
             logEvent("readInput: ErrorCommReadMessage", 'E');
             se.ExitCode = ExitCode.ErrorCommReadMessage;
-            se.Message = "Pogreška u komunikaciji.";
+            se.Message = Message.ErrorCommunication;
             se.State = "ErrorCommReadMessage";
         }
         String rstr = "";
@@ -1172,7 +1172,7 @@ public class AppMain {
             // conversion
             logEvent("readInput: ErrorCommConvertMessage", 'E');
             se.ExitCode = ExitCode.ErrorCommConvertMessage;
-            se.Message = "Pogreška u komunikaciji.";
+            se.Message = Message.ErrorCommunication;
             se.State = "ErrorCommConvertMessage";
         }
         logEvent("readInput: parse input success", 'I');
@@ -1205,7 +1205,7 @@ public class AppMain {
         catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorCommSendMessage;
             se.State = "ErrorCommSendMessage";
-            se.Message = "Pogreška u komunikaciji.";
+            se.Message = Message.ErrorCommunication;
         }
 
         // health
@@ -1248,7 +1248,7 @@ public class AppMain {
         catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorReadCertStore;
             se.State = "SLD2";
-            se.Message = "Učitavanje cetifikata iz spremi\ufffdta nije uspjelo.";
+            se.Message = Message.ErrorSLD;
         }
 
         boolean abort = false;
@@ -1268,7 +1268,7 @@ public class AppMain {
                         // Alias duplikati!
                         se.ExitCode = ExitCode.ErrorNonUniqueCertificates;
                         se.State = "MCA";
-                        se.Message = "Certifikati u spremišti nisu jedinstveni.";
+                        se.Message = Message.ErrorMC;
                         abort = true;
                     }
 
@@ -1284,7 +1284,7 @@ public class AppMain {
                         if (! scs.add(aliasKey)) {
                             se.ExitCode = ExitCode.ErrorNonUniqueCertificates;
                             se.State = "MCS";
-                            se.Message = "Certifikati u spremišti nisu jedinstveni.";
+                            se.Message = Message.ErrorMC;
                             abort = true;
                         }
                     }
@@ -1311,7 +1311,7 @@ public class AppMain {
             logEvent("getKeyStore: getInstance", 'E');
             se.ExitCode = ExitCode.ErrorAccessCertStore; // SNA
             se.State = "SNA";
-            se.Message = "Spremište certifikata nije dostupno.";
+            se.Message = Message.ErrorSNA;
         }
 
         if (ks == null) {
@@ -1319,7 +1319,7 @@ public class AppMain {
             logEvent("getKeyStore: keystore not initialized.", 'E');
             se.ExitCode = ExitCode.ErrorAccessCertStore; // SNA
             se.State = "SNA2";
-            se.Message = "Spremište certifikata nije dostupno.";
+            se.Message = Message.ErrorSNA;
         }
 
         logEvent("getKeyStore: Load keystore...", 'I');
@@ -1331,7 +1331,7 @@ public class AppMain {
             logEvent("getKeyStore: Loading error.", 'E');
             se.ExitCode = ExitCode.ErrorReadCertStore; // SLD
             se.State = "SLD";
-            se.Message = "Učitavanje cetifikata iz spremi\ufffdta nije uspjelo.";
+            se.Message = Message.ErrorSLD;
         }
 
         return ks;
@@ -1369,13 +1369,13 @@ public class AppMain {
         catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorReadCert;
             se.State = "SRDSS";
-            se.Message = "Neuspjelo učitavanje certifikata.";
+            se.Message = Message.ErrorSRD;
             return se;
         }
 
         if (AppMain.wndmain != null) {
-            if (statusProc) AppMain.wndmain.setLblStatusText("Obrada...");
-            else AppMain.wndmain.setLblStatusText("Potpisivanje...");
+            if (statusProc) AppMain.wndmain.setLblStatusText(Message.MessageDoingProcessing);
+            else AppMain.wndmain.setLblStatusText(Message.MessageDoingSigning);
         }
 
         X509Certificate xc = (X509Certificate)c;
@@ -1392,7 +1392,7 @@ public class AppMain {
             catch (Exception ex) {
                 se.ExitCode = ExitCode.ErrorEncodinCertificate;
                 se.State = "SRDEN";
-                se.Message = "Neuspjelo učitavanje certifikata.";
+                se.Message = Message.ErrorSRD;
                 return se;
             }
             finally {
@@ -1402,7 +1402,7 @@ public class AppMain {
         catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorEncodinCertificate;
             se.State = "SRDE";
-            se.Message = "Neuspjelo učitavanje certifikata.";
+            se.Message = Message.ErrorSRD;
             return se;
         }
 
@@ -1415,7 +1415,7 @@ public class AppMain {
         } catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorReadPublicKey; //  PVA PUB
             se.State = "PBK";
-            se.Message = "Javni ključ nije dostupan.";
+            se.Message = Message.ErrorPBK;
             return se;
         }
 
@@ -1426,14 +1426,14 @@ public class AppMain {
         } catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorCertificatePVKna; //  PVA
             se.State = "PVA";
-            se.Message = "Ključ nije dostupan.";
+            se.Message = Message.ErrorPVA;
             return se;
         }
 
         if (prk == null) {
             se.ExitCode = ExitCode.ErrorCertificateCCNP; //  CCNP
             se.State = "CCNP";
-            se.Message = "Ključ nije dostupan.";
+            se.Message = Message.ErrorPVA;
             return se;
         }
 
@@ -1462,7 +1462,7 @@ public class AppMain {
             } catch (Exception ex) {
                 se.ExitCode = ExitCode.ErrorSignNoAlgorithm; // SGNIA
                 se.State = "SGNIA";
-                se.Message = "Nepodrčani algoritam raspršivanja.";
+                se.Message = Message.ErrorSGNIA;
                 return se;
             }
 
@@ -1471,7 +1471,7 @@ public class AppMain {
         catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorSignInvalidKey; // SGKE
             se.State = "SGKE";
-            se.Message = "Pogrešan ključ.";
+            se.Message = Message.ErrorSGKE;
             return se;
         }
 
@@ -1498,7 +1498,7 @@ public class AppMain {
         if (buf == null) {
             se.ExitCode = ExitCode.ErrorDecodeSignContent; // SVDE
             se.State = "SVDE";
-            se.Message = "Neuspjelo dekodiranje vrijednosti za potpis.";
+            se.Message = Message.ErrorSVDE;
             return se;
         }
 
@@ -1509,7 +1509,7 @@ public class AppMain {
         } catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorSignInit; // SGSU
             se.State = "SGSU";
-            se.Message = "Neuspjela inicijalizacija potpisa.";
+            se.Message = Message.ErrorSGSU;
             return se;
         }
 
@@ -1522,7 +1522,7 @@ public class AppMain {
             }
             se.ExitCode = ExitCode.ErrorSigning; // PINE
             se.State = "PINE";
-            se.Message = "Pogrešan PIN ili istekla valjanost certifikata.";
+            se.Message = Message.ErrorPINE;
             return se;
         }
 
@@ -1534,7 +1534,7 @@ public class AppMain {
         catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorInitVerif; // SGVI
             se.State = "SGVI";
-            se.Message = "Neuspjelo pokretanje verifikacije.";
+            se.Message = Message.ErrorSGVI;
             return se;
         }
 
@@ -1546,14 +1546,14 @@ public class AppMain {
         catch (Exception ex) {
             se.ExitCode = ExitCode.ErrorVerif; // SGV
             se.State = "SGV";
-            se.Message = "Neuspjelo verificiranje elektroničkog potpisa.";
+            se.Message = Message.ErrorSGV;
             return se;
         }
 
         if(!sigvalid){
             se.ExitCode = ExitCode.ErrorSignInvalid; // SGVV
             se.State = "SGVV";
-            se.Message = "Potpis nije autentičan.";
+            se.Message = Message.ErrorSGVV;
             return se;
         }
 
@@ -1594,7 +1594,7 @@ public class AppMain {
 
         // certifikat nije pronađen
         se.ExitCode = ExitCode.ErrorCertificateUnavailable; // CNA ; no certificate
-        se.Message = "Certifikat nije dostupan.";
+        se.Message = Message.ErrorCNA;
         se.State = "CNA";
 
         return se;
