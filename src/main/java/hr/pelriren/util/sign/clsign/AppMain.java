@@ -7,7 +7,6 @@ import hr.pelriren.devlab.native_messaging.protocol.NativeRequest;
 import hr.pelriren.devlab.native_messaging.protocol.NativeResponse;
 import hr.pelriren.util.Base64;
 
-import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -158,7 +157,6 @@ public class AppMain {
 
         // process parameters
         int p = modParamIndex + 1;
-        String jsin = "";
         boolean breakploop = false, abortploop = false;
 
         if (actin == ActMod.hello) {
@@ -382,8 +380,7 @@ public class AppMain {
 
             // with size prefix
             int isz = transp.getBytes(StandardCharsets.UTF_8).length;
-            byte[] jsz = new byte[4];
-            jsz = setSize(isz);
+            byte[] jsz = setSize(isz);
 
             if (fout != "") {
                 // throws in file
@@ -939,7 +936,6 @@ public class AppMain {
             env.Content = Base64.encodeToString(hcont.getBytes(StandardCharsets.UTF_8), false);
             String transp = gson.toJson(env);
 
-            ActMod mod = act;
             if (actin == ActMod.stdin) {
                 sendResponse(transp);
             }
@@ -1018,7 +1014,6 @@ public class AppMain {
                     logEvent("Plain output.", 'I');
                     transp = json;
                 }
-                ActMod mod = act;
                 if (actin == ActMod.stdin) {
                     se = sendResponse(transp);
                 }
@@ -1241,7 +1236,7 @@ public class AppMain {
 
     private static StateExec listCerts(List<CertItemInt> cll, KeyStore ks) {
         StateExec se = new StateExec();
-        Enumeration en = null;
+        Enumeration<String> en = null;
         try {
             en = ks.aliases();
         }
@@ -1257,7 +1252,7 @@ public class AppMain {
         Set scs = new LinkedHashSet();
 
         while (en.hasMoreElements() & !abort) {
-            String aliasKey = (String)en.nextElement();
+            String aliasKey = en.nextElement();
             if (aliasKey == null)
                 aliasKey = "";
 
@@ -1378,7 +1373,6 @@ public class AppMain {
             else AppMain.wndmain.setLblStatusText(Message.MessageDoingSigning);
         }
 
-        X509Certificate xc = (X509Certificate)c;
         String cencoded = "";
         try {
             InputStream cis = new ByteArrayInputStream(c.getEncoded());
@@ -1406,8 +1400,7 @@ public class AppMain {
             return se;
         }
 
-        String cissuer = "";
-        cissuer = cit.Issuer;
+        String cissuer = cit.Issuer;
 
         PublicKey pbk = null;
         try {
@@ -1491,8 +1484,7 @@ public class AppMain {
                 break;
         }
 
-        byte[] buf = null;
-        buf = Base64.decode(strb64);
+        byte[] buf = Base64.decode(strb64);
 
         // Invalid chars in base64 string
         if (buf == null) {
@@ -1610,7 +1602,6 @@ public class AppMain {
     private static boolean approveCert(KeyStore ks, String alias, CertItemInt cert) {
 
         Certificate c = null;
-        PublicKey pk = null;
         X509Certificate xc = null;
 
         try {
@@ -1834,7 +1825,6 @@ public class AppMain {
         // ostali izdavatelji
         else {
             cert.Title = xc.getSubjectDN().toString();
-            String strf = xc.getSubjectDN().toString();
             String subf = xc.getSubjectDN().toString();
             String[] s = subf.split(",");
             int t = 0;
