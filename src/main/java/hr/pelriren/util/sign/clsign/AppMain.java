@@ -1338,10 +1338,10 @@ public class AppMain {
      * @param certsubj Naziv certifikata.
      * @param strb64 Base64 vrijednost za potpis.
      * @param hashalg Naziv algoritma raspršivanja.
-     * @param nohaash Vrijednost je već raspršena (NONEwithRSA).
+     * @param nohash Vrijednost je već raspršena (NONEwithRSA).
      * @return Greška.
      */
-    private static StateExec signStr(Signed sig, String certsubj, String strb64, String hashalg, Boolean nohaash) {
+    private static StateExec signStr(Signed sig, String certsubj, String strb64, String hashalg, Boolean nohash) {
 
         StateExec se = new StateExec();
         KeyStore ks = getKeyStore(se);
@@ -1384,7 +1384,7 @@ public class AppMain {
                 cencoded = Base64.encodeToString(bo.toByteArray(),false);
             }
             catch (Exception ex) {
-                se.ExitCode = ExitCode.ErrorEncodinCertificate;
+                se.ExitCode = ExitCode.ErrorEncodingCertificate;
                 se.State = "SRDEN";
                 se.Message = Message.ErrorSRD;
                 return se;
@@ -1394,7 +1394,7 @@ public class AppMain {
             }
         }
         catch (Exception ex) {
-            se.ExitCode = ExitCode.ErrorEncodinCertificate;
+            se.ExitCode = ExitCode.ErrorEncodingCertificate;
             se.State = "SRDE";
             se.Message = Message.ErrorSRD;
             return se;
@@ -1433,7 +1433,7 @@ public class AppMain {
         Signature sign = null;
 
         String ihashalg = "";
-        if (nohaash) {
+        if (nohash) {
             ihashalg = "NONEwithRSA";
         }
         else {

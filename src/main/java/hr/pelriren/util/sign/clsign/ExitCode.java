@@ -34,7 +34,7 @@ public class ExitCode {
 	public static final int	ErrorSignInit					=	213;
 	public static final int	ErrorSigning					=	214;
 	
-	public static final int ErrorEncodinCertificate			=	215;
+	public static final int ErrorEncodingCertificate		=	215;
 	
 	public static final int ErrorReadPublicKey				=	216;
 	public static final int ErrorInitVerif					=	217;
